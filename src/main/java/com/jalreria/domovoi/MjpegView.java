@@ -113,8 +113,8 @@ public class MjpegView extends View {
 					else if (name.equalsIgnoreCase("X-Time")) time = value;
 				}
 				if (line == null) break;
-				byte[] jpeg = len >= 0 ? new byte[len] : readJpeg(in);
-				if (len >= 0) in.readFully(jpeg);
+				byte[] jpeg = new byte[len];
+				in.readFully(jpeg);
 				Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 				if (!current() || donewURL) continue;
 				if (b != null) frame = b;
@@ -146,18 +146,6 @@ public class MjpegView extends View {
 		while ((c = in.read()) != -1 && c != '\n') if (c != '\r') b.write(c);
 		if (c == -1 && b.size() == 0) return null;
 		return b.toString("UTF-8");
-	}
-
-	// A part without Content-Length ends with the JPEG end marker FF D9.
-	private static byte[] readJpeg(DataInputStream in) throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		int prev = 0, c;
-		while ((c = in.read()) != -1) {
-			b.write(c);
-			if (prev == 0xFF && c == 0xD9) break;
-			prev = c;
-		}
-		return b.toByteArray();
 	}
 
 	@Override
