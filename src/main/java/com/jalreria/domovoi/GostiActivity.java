@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.jalreria.domovoi.util.ImageFetcher;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GostiActivity extends AppCompatActivity {
@@ -38,7 +39,9 @@ public class GostiActivity extends AppCompatActivity {
         try {
             if (jo.has("ok")){
                 if (jo.getInt("ok")==1){
-                    times=jo.getJSONArray("gosti").join(",").replaceAll("\"","").split(",");
+                    JSONArray ja = jo.getJSONArray("gosti");
+                    times = new String[ja.length()];
+                    for (int i = 0; i < ja.length(); i++) times[i] = ja.getString(i);
                     frag= new frameFragment();
                     Bundle args = new Bundle();
                     args.putStringArray("times", times);
@@ -47,8 +50,8 @@ public class GostiActivity extends AppCompatActivity {
 
                     this.getSupportFragmentManager()
                             .beginTransaction()
-                            .add(android.R.id.content, frag)
-                            .commit();
+                            .replace(android.R.id.content, frag)
+                            .commitAllowingStateLoss();
                 }
             }
         }catch (Exception e){

@@ -300,16 +300,19 @@ public class MainActivity extends AppCompatActivity {
     public class UpdateApp extends AsyncTask<String,Void,Void> {
         protected String error="";
         @Override
+        protected void onPreExecute() {
+            if (menu!=null) {
+                if (menu.findItem(902)!=null)
+                    menu.removeItem(902);
+            }
+        }
+        @Override
         protected Void doInBackground(String... urls) {
             try {
-                if (menu!=null) {
-                    if (menu.findItem(902)==null)
-                        menu.removeItem(902);
-                }
                 URL url = new URL(urls[0]);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 String PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
@@ -320,16 +323,20 @@ public class MainActivity extends AppCompatActivity {
                     outputFile.delete();
                 }
                 FileOutputStream fos = new FileOutputStream(outputFile);
+                InputStream is = null;
+                try {
+                    is = c.getInputStream();
 
-                InputStream is = c.getInputStream();
-
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    while ((len1 = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally {
+                    fos.close();
+                    if (is != null) is.close();
+                    c.disconnect();
                 }
-                fos.close();
-                is.close();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.fromFile(outputFile);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -55,11 +55,9 @@ public class ResursiActivity extends AppCompatActivity {
 			if(jo.has("ok")) {
 				if(jo.getInt("ok") == 1) {
 					JSONArray ja = jo.getJSONArray("res");
-					// The array is flattened to plain strings by joining, stripping quotes and
-					// splitting on commas. Elements must not contain commas or quotes, or the
-					// indices shift. An empty array yields [""], but the loop runs ja.length()
-					// times, so no rows are added.
-					String[] counters = ja.join(",").replaceAll("\"","").split(",");
+					// Each element is taken as the string it holds, commas and escapes included.
+					String[] counters = new String[ja.length()];
+					for(int i=0;i<ja.length();i++) counters[i] = ja.getString(i);
 					TableRow.LayoutParams llp = new TableRow.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.MATCH_PARENT);
 					llp.setMargins(2, 0, 2, 0);
 					for(int i=0;i< ja.length();i++) {

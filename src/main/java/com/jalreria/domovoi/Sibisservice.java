@@ -33,6 +33,7 @@ public class Sibisservice extends Service {
 		if(mpull.getState()==Thread.State.NEW) mpull.start();
         // The service goes to the foreground only when srvenabled is set. Its id 64583 differs
         // from the event notification's 64582, so neither replaces the other.
+        if(si.srvenabled==null) si.srvenabled = getSharedPreferences("settings", 0).getBoolean("srvenabled", true);
         if(si.srvenabled) {
 			Context context = getApplicationContext();
 			Intent notificationIntent = new Intent(context, MainActivity.class);

@@ -57,7 +57,7 @@ public class Va2Activity extends AppCompatActivity {
                     frame.setArguments(arguments);
                     // The fragment goes into android.R.id.content because this activity never
                     // calls setContentView.
-                    getSupportFragmentManager().beginTransaction().add(android.R.id.content, frame).commit();
+                    getSupportFragmentManager().beginTransaction().add(android.R.id.content, frame).commitAllowingStateLoss();
                 };
             };
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public class VaActivity extends AppCompatActivity {
                 if(jo.getInt("ok") == 1) {
                     JSONArray ja = jo.getJSONArray("dat");
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                        R.layout.list_item_1, R.id.textView1d, ja.join(",").replaceAll("\"","").split(","));
+                        R.layout.list_item_1, R.id.textView1d, ja.length() > 0 ? ja.join(",").replaceAll("\"","").split(",") : new String[0]);
                 GridView lv = (GridView) findViewById(R.id.grid);
                 lv.setAdapter(adapter);
                 };

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -15,9 +16,11 @@ import android.widget.TableLayout;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTest {
@@ -56,9 +59,17 @@ public class ScreensTest extends AppTest {
     @Test
     public void guestTapPlaysItsTime() throws Exception {
         startMain().get().findViewById(R.id.gosti).performClick();
-        Intent video = tapFrame(started(GostiActivity.class), 0);
+        ActivityController<GostiActivity> c = Robolectric.buildActivity(GostiActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        Intent video = tapFrame(c.get(), 0);
         assertEquals("2026-12-15 18:42:10", video.getStringExtra("time"));
         assertEquals("Гость 2026-12-15 18:42:10", video.getStringExtra("title"));
+        // Recreated (a rotation), it reloads the list in place of the restored one, not on top of it.
+        c.recreate();
+        AtomicBoolean reloaded = new AtomicBoolean();
+        AsyncTask.execute(() -> reloaded.set(true)); // runs after the reload on the same serial executor
+        waitFor(reloaded::get);
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
