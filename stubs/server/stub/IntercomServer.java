@@ -60,10 +60,6 @@ public class IntercomServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     List<String> list(String key) {
         String v = data.getProperty(key, "").trim();
         return v.isEmpty() ? new ArrayList<>() : Arrays.asList(v.split("\\s*;\\s*"));

@@ -80,17 +80,14 @@ public class MjpegView extends View {
 	private void play() {
 		HttpURLConnection conn = null;
 		try {
-			String url = URL;
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			DataInputStream in = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
+			DataInputStream in = null;
 			fpsStart = System.currentTimeMillis();
 			frames = 0;
 			while (current()) {
-				if (donewURL) {
+				if (in == null || donewURL) {
 					donewURL = false;
-					conn.disconnect();
-					url = URL;
-					conn = (HttpURLConnection) new URL(url).openConnection();
+					if (conn != null) conn.disconnect();
+					conn = (HttpURLConnection) new URL(URL).openConnection();
 					in = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
 				}
 				// Part headers: the boundary line carries no ':' and is skipped; a blank line

@@ -13,7 +13,8 @@ public class OplataActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_oplata);
+		// The same single-text screen as SuhoActivity.
+		setContentView(R.layout.activity_suho);
 		if (savedInstanceState == null) new init0().execute("getoplata");
 	}
 
