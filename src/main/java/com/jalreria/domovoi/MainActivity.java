@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
 
                     boolean scr_lock = km.inKeyguardRestrictedInputMode();
                     boolean scr_onoff;
-                    if (Build.VERSION.SDK_INT < 20)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
                         scr_onoff = pm.isScreenOn();
                     else
                         scr_onoff = pm.isInteractive();
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                             si.event = 0;
                         }
                         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        mNotifyMgr.cancel(64582);
+                        mNotifyMgr.cancel(si.NOTIFY_ID);
                     }
                     new init1().execute(new String[]{"getadr&api=" + android.os.Build.VERSION.SDK_INT});
             }

@@ -74,7 +74,7 @@ public class Pullservice extends IntentService {
 		} else {
 			// Settings are read only when si.mServer is still null.
 			if (si.mServer == null) {
-				si.mSettings = getSharedPreferences("settings", 0);
+				si.mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 				si.mServer = si.mSettings.getString("server", "");
 				si.fcmtopic = si.mSettings.getString("fcmt", "");
 				si.phpsessid = si.mSettings.getString("phpsessid", "");
@@ -167,13 +167,13 @@ public class Pullservice extends IntentService {
 		// pause 1 s.
 		notification.vibrate= new long[] {1000, 1000, 1000};
 
-		Uri ringURI = Uri.parse("android.resource://com.jalreria.domovoi/2131165184");
+		Uri ringURI = Uri.parse("android.resource://com.jalreria.domovoi/" + R.raw.tuk);
 		notification.sound = ringURI;
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// The fixed id 64582 makes a new event replace the previous event notification instead of
+		// The fixed NOTIFY_ID makes a new event replace the previous event notification instead of
 		// stacking.
-		notificationManager.notify(64582, notification);
+		notificationManager.notify(si.NOTIFY_ID, notification);
 	}
 
 }

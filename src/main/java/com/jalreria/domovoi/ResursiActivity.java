@@ -84,15 +84,14 @@ public class ResursiActivity extends AppCompatActivity {
 						l1.setLayoutParams(llp);
 						l1.addView(ti);
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-						// -1 is RelativeLayout.TRUE.
-						params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+						params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 						ti.setLayoutParams(params);
 						row.addView(l1);
 
 						TextView nom1 = new TextView(this);
 						nom1.setText(ccc[1]);
 						RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-						params1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+						params1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 						nom1.setLayoutParams(params1);
 						l1.addView(nom1);
 

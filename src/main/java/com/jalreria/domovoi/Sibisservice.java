@@ -33,7 +33,7 @@ public class Sibisservice extends Service {
 		if(mpull.getState()==Thread.State.NEW) mpull.start();
         // The service goes to the foreground only when srvenabled is set. Its id 64583 differs
         // from the event notification's 64582, so neither replaces the other.
-        if(si.srvenabled==null) si.srvenabled = getSharedPreferences("settings", 0).getBoolean("srvenabled", true);
+        if(si.srvenabled==null) si.srvenabled = getSharedPreferences("settings", MODE_PRIVATE).getBoolean("srvenabled", true);
         if(si.srvenabled) {
 			Context context = getApplicationContext();
 			Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -71,7 +71,7 @@ public class Sibisservice extends Service {
 		@Override
 		public void run(){
 			if(si.mServer==null) {
-				si.mSettings = getSharedPreferences("settings", 0);
+				si.mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 				si.mServer = si.mSettings.getString("server", "");
 				si.phpsessid = si.mSettings.getString("phpsessid", "");
 				si.fcmtopic = si.mSettings.getString("fcmt", "");

@@ -24,7 +24,7 @@ public class ktotamActivity extends AppCompatActivity{
         setContentView( R.layout.activity_ktotam);
 
         if (getIntent().hasExtra("title") && getIntent().getStringExtra("title").charAt(0)=='Г'){
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 soundPool = new SoundPool.Builder().setMaxStreams(1).build();
             }else
             {
