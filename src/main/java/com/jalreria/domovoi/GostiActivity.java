@@ -3,8 +3,6 @@ package com.jalreria.domovoi;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.LayoutInflater;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.jalreria.domovoi.util.ImageFetcher;
@@ -19,7 +17,7 @@ public class GostiActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new init2().execute(new String[]{"getgosti"});
+        new init2().execute("getgosti");
     }
 
     public void onResume(){
@@ -34,8 +32,6 @@ public class GostiActivity extends AppCompatActivity {
 
     public void filllv(JSONObject jo){
         frameFragment frag;
-        LinearLayout layout = (LinearLayout) findViewById(R.id.linLayout);
-        LayoutInflater inflater=getLayoutInflater();
         try {
             if (jo.has("ok")){
                 if (jo.getInt("ok")==1){

@@ -24,7 +24,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -67,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        animation = (AnimationDrawable)((ImageView) this.findViewById(R.id.ImageView)).getBackground();
+        animation = (AnimationDrawable) findViewById(R.id.ImageView).getBackground();
         animation.start();
         try{
             ((AnimationDrawable) findViewById(R.id.ktotam).getBackground()).start();
@@ -139,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
                         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         mNotifyMgr.cancel(si.NOTIFY_ID);
                     }
-                    new init1().execute(new String[]{"getadr&api=" + android.os.Build.VERSION.SDK_INT});
+                    new init1().execute("getadr&api=" + Build.VERSION.SDK_INT);
             }
 
             if (si.srvenabled && si.stopservice==0)
@@ -257,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         }else if (item.getItemId() == 902) {
             ((TextView) this.findViewById(R.id.address)).setText("Загрузка обновления");
-            new UpdateApp().execute(new String[]{si.geturl("sibis.apk?")});
+            new UpdateApp().execute(si.geturl("sibis.apk?"));
         } else {
             Toast toast = Toast.makeText(this, Integer.toString(item.getItemId()), Toast.LENGTH_SHORT);
             toast.show();
@@ -275,14 +274,13 @@ public class MainActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(getApplicationContext(), "Загружается обновление...", Toast.LENGTH_LONG);
                 toast.show();
                 ((TextView) findViewById(R.id.address)).setText("Загрузка обновления");
-                new UpdateApp().execute(new String[]{si.geturl("sibis.apk?")});
+                new UpdateApp().execute(si.geturl("sibis.apk?"));
             }
         });
         adb.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                SharedPreferences.Editor editor;
-                editor = si.mSettings.edit();
+                SharedPreferences.Editor editor = si.mSettings.edit();
                 editor.putInt("skipversion", newver);
                 editor.apply();
                 si.skipversion=newver;
@@ -362,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(String... req) {
-            JSONObject jo = new httpget().httpget((String) req[0]);
+            JSONObject jo = new httpget().httpget(req[0]);
 
 
             if (jo.length() > 0) {
@@ -399,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            new init1().execute(new String[]{"getadr&api="+android.os.Build.VERSION.SDK_INT});
+                            new init1().execute("getadr&api=" + Build.VERSION.SDK_INT);
                         }
                     }, 1000);
                 }else {

@@ -83,9 +83,8 @@ public class Pullservice extends IntentService {
 			// A session id shorter than 5 characters returns before setUpAlarm, so polling stops
 			// until the service is started again.
 			if (si.phpsessid.length() < 5) return;
-			httpget htget = new httpget();
 			// On failure httpget returns an empty object, so the run skips to the re-arm check.
-			JSONObject jo = htget.httpget("getevent");
+			JSONObject jo = new httpget().httpget("getevent");
 			try {
                 if(jo.has("ok")) {
                     si.isconnect = true;

@@ -47,7 +47,7 @@ public class ResursiActivity extends AppCompatActivity {
 	}
 
 	public void filllv(JSONObject jo) {
-		TableLayout t = (TableLayout) findViewById(R.id.tabLayout);
+		TableLayout t = findViewById(R.id.tabLayout);
 		// The loading placeholder is removed before parsing, so it disappears even on an error or
 		// an empty result.
 		t.removeView(findViewById(R.id.res_loading));
@@ -130,8 +130,7 @@ public class ResursiActivity extends AppCompatActivity {
 
 		@Override
 		protected JSONObject doInBackground(String... req) {
-			httpget htget = new httpget();
-			return htget.httpget(req[0]);
+			return new httpget().httpget(req[0]);
 		}
 
 		@Override

@@ -16,8 +16,7 @@ public class SuhoActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_suho);
 		// The request is sent only on first creation and not when the activity is recreated.
 		if (savedInstanceState == null) {
-			SuhoActivity.init0 t = new init0();
-			t.execute("getsuho");
+			new init0().execute("getsuho");
 		}
 	}
 
@@ -52,8 +51,7 @@ public class SuhoActivity extends AppCompatActivity {
 
 		@Override
 		protected JSONObject doInBackground(String... req) {
-			httpget htget = new httpget();
-			return htget.httpget(req[0]);
+			return new httpget().httpget(req[0]);
 		}
 
 		@Override

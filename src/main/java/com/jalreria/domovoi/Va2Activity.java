@@ -69,8 +69,7 @@ public class Va2Activity extends AppCompatActivity {
 
         @Override
         protected JSONObject doInBackground(String... req) {
-            httpget htget = new httpget();
-            return htget.httpget(req[0]);
+            return new httpget().httpget(req[0]);
         }
 
         @Override

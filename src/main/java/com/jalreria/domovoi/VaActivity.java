@@ -30,7 +30,7 @@ public class VaActivity extends AppCompatActivity {
                     JSONArray ja = jo.getJSONArray("dat");
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                         R.layout.list_item_1, R.id.textView1d, ja.length() > 0 ? ja.join(",").replaceAll("\"","").split(",") : new String[0]);
-                GridView lv = (GridView) findViewById(R.id.grid);
+                GridView lv = findViewById(R.id.grid);
                 lv.setAdapter(adapter);
                 };
             };
@@ -55,7 +55,7 @@ public class VaActivity extends AppCompatActivity {
      * Must be bound to a grid item that contains textView1d; any other view is ignored.
      */
     public void va1click(View view) {
-        TextView tv = (TextView)view.findViewById(R.id.textView1d);
+        TextView tv = view.findViewById(R.id.textView1d);
         if(tv!=null) {
             String d = tv.getText().toString();
             Intent intent3 = new Intent(this, Va2Activity.class);
@@ -68,8 +68,7 @@ public class VaActivity extends AppCompatActivity {
 
         @Override
         protected JSONObject doInBackground(String... req) {
-            httpget htget = new httpget();
-            return htget.httpget(req[0]);
+            return new httpget().httpget(req[0]);
         }
 
         @Override

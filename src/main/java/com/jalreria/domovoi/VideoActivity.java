@@ -32,7 +32,7 @@ public class VideoActivity extends AppCompatActivity {
 		try {
 			// The time contains a space, so it is URL-encoded.
 			String URL = si.geturl("getmjpg.php?time=" + URLEncoder.encode(vtime, "utf-8"));
-			mv = (MjpegView) findViewById(R.id.mjpegView);
+			mv = findViewById(R.id.mjpegView);
 			mv.setSource(URL);
 			mv.setDisplayMode(4);
 			mv.showFps(true);

@@ -54,7 +54,7 @@ public class ktotamActivity extends AppCompatActivity{
         boolean phoneLocked = myKM.inKeyguardRestrictedInputMode();
 
 
-        mjpegView = (MjpegView) findViewById(R.id.mjpegView);
+        mjpegView = findViewById(R.id.mjpegView);
         if (!phoneLocked){
             mjpegView.setDisplayMode(4);
             mjpegView.showFps(false);
@@ -97,8 +97,7 @@ public class ktotamActivity extends AppCompatActivity{
                 @Override
                 public void run() {
                     if(okopen==1){
-                        Toast toast = new Toast(getApplicationContext());
-                        toast = Toast.makeText(getApplicationContext(), "Дверь открыта", Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getApplicationContext(), "Дверь открыта", Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
