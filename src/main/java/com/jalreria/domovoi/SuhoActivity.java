@@ -9,6 +9,8 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 public class SuhoActivity extends AppCompatActivity {
+	// OplataActivity shows its own request on this screen.
+	String request = "getsuho";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -16,7 +18,7 @@ public class SuhoActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_suho);
 		// The request is sent only on first creation and not when the activity is recreated.
 		if (savedInstanceState == null) {
-			new init0().execute("getsuho");
+			new init0().execute(request);
 		}
 	}
 
